@@ -123,8 +123,8 @@ public class CrashReporter {
 
         // Flags
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // The read grant lets the receiving app open the FileProvider URI attached below. NEW_TASK
-        // above allows starting from a non-Activity context.
+        // The read grant lets the receiving app open the FileProvider URI attached below. NEW_TASK,
+        // set on the chooser below too, allows starting from a non-Activity context.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); // Permissions to FileProvider
 
         // Including the crash report in the email
@@ -141,7 +141,7 @@ public class CrashReporter {
         try {
             // The chooser lets the user pick an app; if none handles ACTION_SEND, a toast is shown
             // instead.
-            context.startActivity(Intent.createChooser(intent, context.getString(R.string.universal_action_chooser)));
+            context.startActivity(Intent.createChooser(intent, context.getString(R.string.universal_action_chooser)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException e) {
             Toast.makeText(context, R.string.no_email_app_toast, Toast.LENGTH_SHORT).show();
         }
