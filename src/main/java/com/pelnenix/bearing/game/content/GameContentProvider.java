@@ -198,16 +198,14 @@ public class GameContentProvider extends ContentProvider {
 
         int rows = 0;
         SQLiteDatabaseHolder sqLiteDatabaseHolder = database.getWritableDatabase();
-        String selection = whereClause;
-        String[] selectionArgs = whereArgs;
 
         // Any failure is logged and reported as 0 rows, so callers never see the exception and no
         // notification is sent.
         try {
             if (!((Object) sqLiteDatabaseHolder instanceof SQLiteDatabase)) {
-                rows = sqLiteDatabaseHolder.delete(tableName,selection,selectionArgs);
+                rows = sqLiteDatabaseHolder.delete(tableName,whereClause,whereArgs);
             } else {
-                rows = SQLiteInstrumentation.delete((SQLiteDatabase) (Object) sqLiteDatabaseHolder, tableName, selection, selectionArgs);
+                rows = SQLiteInstrumentation.delete((SQLiteDatabase) (Object) sqLiteDatabaseHolder, tableName, whereClause, whereArgs);
             }
         } catch (Exception e) {
             CCLogger.error(TAG, e.getMessage());
